@@ -1,0 +1,16 @@
+/*
+ * Replaces the AHibernate library (not served by any registry here): written from this project's
+ * callers. Marks a field stored in a column; an int field is INTEGER, any other TEXT.
+ */
+package com.tgb.lk.ahibernate.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Column {
+	String name();
+}
