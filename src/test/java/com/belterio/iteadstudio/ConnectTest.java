@@ -44,11 +44,6 @@ public class ConnectTest {
 		return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
 	}
 
-	private void connectTo(String address) {
-		Intent result = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
-		activity.onActivityResult(1, Activity.RESULT_OK, result);
-	}
-
 	private ImageView lamp() {
 		return activity.findViewById(R.id.bluetoonpilotlamp);
 	}
@@ -80,9 +75,9 @@ public class ConnectTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(activity).receiveResult(search, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-		AppRun.idleUntil(2000, () -> activity.mChatService.getState() == 3
+		AppRun.idleUntil(2000, () -> AppRun.imageOf(lamp()) == R.drawable.lanyaa
 				&& activity.getString(R.string.Connected).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(R.drawable.lanyaa, AppRun.imageOf(lamp()));
+		assertEquals(3, activity.mChatService.getState());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -93,23 +88,23 @@ public class ConnectTest {
 	public void failedConnectionIsToldAndTheServiceListensAgain() throws Exception {
 		AppRun.sharedSocket().close();
 
-		connectTo(AppRun.MODULE_ADDRESS);
+		Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, AppRun.MODULE_ADDRESS);
+		activity.onActivityResult(1, Activity.RESULT_OK, picked);
 
-		AppRun.idleUntil(2000, () -> activity.getString(R.string.not_connected)
-				.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, activity.mChatService.getState());
+		AppRun.idleUntil(2000, () -> activity.mChatService.getState() == 1
+				&& activity.getString(R.string.not_connected).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.lanya, AppRun.imageOf(lamp()));
 	}
 
 	@Test
 	public void lostConnectionIsToldAndTheServiceListensAgain() throws Exception {
-		connectTo(AppRun.MODULE_ADDRESS);
-		AppRun.idleUntil(2000, () -> activity.mChatService.getState() == 3);
+		AppRun.connect(activity);
+		AppRun.idleUntil(2000, () -> AppRun.imageOf(lamp()) == R.drawable.lanyaa);
 
 		shadowOf(AppRun.sharedSocket()).getInputStreamFeeder().close();
 
-		AppRun.idleUntil(2000, () -> activity.mChatService.getState() == 1
+		AppRun.idleUntil(2000, () -> AppRun.imageOf(lamp()) == R.drawable.lanya
 				&& activity.getString(R.string.not_connected).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(R.drawable.lanya, AppRun.imageOf(lamp()));
+		assertEquals(1, activity.mChatService.getState());
 	}
 }
