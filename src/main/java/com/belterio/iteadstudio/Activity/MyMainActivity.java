@@ -538,7 +538,7 @@ public class MyMainActivity extends Activity {
 																startActivity(intent);
 															}
 														})
-												.setPositiveButton(
+												.setNegativeButton(
 														R.string.Cancel,// 取消
 														new DialogInterface.OnClickListener() {
 															public void onClick(
