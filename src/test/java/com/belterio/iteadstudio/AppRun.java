@@ -4,16 +4,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 
+import com.belterio.iteadstudio.Activity.DeviceListActivity;
+import com.belterio.iteadstudio.Activity.MyMainActivity;
 import com.belterio.iteadstudio.Data.Device;
 import com.belterio.iteadstudio.Data.DeviceDaoImpl;
 
@@ -25,7 +34,12 @@ import module.SwitchModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the tests share: the app's start from its launcher intent, a saved device, the module. */
 final class AppRun {
@@ -37,6 +51,11 @@ final class AppRun {
 	/** Starts the launcher activity that the manifest names, as the launcher does. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> launch() throws Exception {
+		// The host's part: Robolectric has no audio codec, so the sounds get media info.
+		for (int sound : new int[] { R.raw.no, R.raw.effect, R.raw.bird }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+					+ "com.belterio.iteadstudio/" + sound), new ShadowMediaPlayer.MediaInfo(100, 0));
+		}
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.belterio.iteadstudio");
 		Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -85,6 +104,15 @@ final class AppRun {
 		return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
 
+	/** Connects the app to the device at MODULE_ADDRESS, as if picked in the device list. */
+	static void connect(Activity activity) throws InterruptedException {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MODULE_ADDRESS);
+		shadowOf(device).setName("Module");
+		Intent result = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MODULE_ADDRESS);
+		((MyMainActivity) activity).onActivityResult(1, Activity.RESULT_OK, result);
+		idleUntil(2000, () -> activity.getString(R.string.Connected).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Attaches a module with the given key to the shared socket and starts it. */
 	static SwitchModule attachModule(int key) throws Exception {
 		BluetoothSocket socket = sharedSocket();
@@ -92,5 +120,29 @@ final class AppRun {
 				shadowOf(socket).getInputStreamFeeder());
 		module.start();
 		return module;
+	}
+
+	/** Long-presses the row at the position and picks the context menu item. */
+	static void choose(MyMainActivity activity, int position, int itemId) {
+		ListView list = activity.findViewById(R.id.devicelistView);
+		View row = list.getAdapter().getView(position, null, list);
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
+		MenuItem item = new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		activity.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the row at the position, picks Edit, types the name and presses OK. */
+	static void edit(MyMainActivity activity, int position, String name) {
+		choose(activity, position, 1);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.deviceupdate)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

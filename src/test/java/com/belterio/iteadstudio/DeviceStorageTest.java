@@ -2,16 +2,8 @@ package com.belterio.iteadstudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 and 5: the device storage, and renaming or deleting from the list. */
@@ -67,21 +57,6 @@ public class DeviceStorageTest {
 		assertEquals(0, dao.queryAllDevice().size());
 	}
 
-	/** Long-presses the row at the position and picks the context menu item. */
-	private static void choose(MyMainActivity activity, int position, int itemId) {
-		ListView list = activity.findViewById(R.id.devicelistView);
-		View row = list.getAdapter().getView(position, null, list);
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
-		MenuItem item = new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		};
-		activity.onContextItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String nameAt(MyMainActivity activity, int position) {
 		ListView list = activity.findViewById(R.id.devicelistView);
 		View row = list.getAdapter().getView(position, null, list);
@@ -96,15 +71,11 @@ public class DeviceStorageTest {
 		ListView list = activity.findViewById(R.id.devicelistView);
 		DeviceDao dao = new DeviceDaoImpl(activity);
 
-		choose(activity, 0, 1);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.deviceupdate)).setText("Desk lamp");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.edit(activity, 0, "Desk lamp");
 		assertEquals("Desk lamp", nameAt(activity, 0));
 		assertEquals("Desk lamp", dao.queryAllDevice().get(0).get("name"));
 
-		choose(activity, 1, 2);
+		AppRun.choose(activity, 1, 2);
 		assertEquals(activity.getString(R.string.Delete) + "Fan", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, dao.queryAllDevice().size());
