@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-
 import com.belterio.iteadstudio.Activity.DeviceListActivity;
 import com.belterio.iteadstudio.Activity.MyMainActivity;
 import com.belterio.iteadstudio.Data.Device;
@@ -105,11 +104,11 @@ final class AppRun {
 	}
 
 	/** Connects the app to the device at MODULE_ADDRESS, as if picked in the device list. */
-	static void connect(Activity activity) throws InterruptedException {
+	static void connect(MyMainActivity activity) throws InterruptedException {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MODULE_ADDRESS);
 		shadowOf(device).setName("Module");
 		Intent result = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MODULE_ADDRESS);
-		((MyMainActivity) activity).onActivityResult(1, Activity.RESULT_OK, result);
+		activity.onActivityResult(1, Activity.RESULT_OK, result);
 		idleUntil(2000, () -> activity.getString(R.string.Connected).equals(ShadowToast.getTextOfLatestToast()));
 	}
 

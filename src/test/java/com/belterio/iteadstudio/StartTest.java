@@ -1,6 +1,7 @@
 package com.belterio.iteadstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.belterio.iteadstudio.Activity.AboutActivity;
 import com.belterio.iteadstudio.Activity.MyMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -96,7 +96,7 @@ public class StartTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.Are_you_sure),
 				shadowOf(dialog).getMessage().toString());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -119,6 +119,6 @@ public class StartTest {
 		Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MyMainActivity.class.getName(), reopen.getComponent().getClassName());
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 }
