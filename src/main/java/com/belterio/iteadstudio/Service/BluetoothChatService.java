@@ -13,6 +13,7 @@ import android.util.Log;
 import com.belterio.iteadstudio.R;
 import com.belterio.iteadstudio.Activity.MyMainActivity;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -139,7 +140,7 @@ public class BluetoothChatService {
 		start();
 	}
 
-	private static void close(java.io.Closeable closeable) {
+	private static void close(Closeable closeable) {
 		try {
 			if (closeable != null) {
 				closeable.close();
