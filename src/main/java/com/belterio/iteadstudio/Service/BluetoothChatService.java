@@ -81,28 +81,17 @@ public class BluetoothChatService {
 
 	private synchronized void connected(BluetoothSocket socket,
 			BluetoothDevice device) {
-		cancelConnectThreads();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAllThreads();
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
-		Message msg = mHandler.obtainMessage(MyMainActivity.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(MyMainActivity.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		sendText(MyMainActivity.MESSAGE_DEVICE_NAME, MyMainActivity.DEVICE_NAME,
+				device.getName());
 		setState(STATE_CONNECTED);
 	}
 
 	/** Ends the connection and the listening. */
 	public synchronized void stop() {
-		cancelConnectThreads();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAllThreads();
 		setState(STATE_NONE);
 	}
 
@@ -118,6 +107,23 @@ public class BluetoothChatService {
 		connection.write(out);
 	}
 
+	private void cancelAllThreads() {
+		cancelConnectThreads();
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+	}
+
+	/** Sends the handler a message of the given kind that carries one text under the key. */
+	private void sendText(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
+		Bundle bundle = new Bundle();
+		bundle.putString(key, text);
+		msg.setData(bundle);
+		mHandler.sendMessage(msg);
+	}
+
 	private void cancelConnectThreads() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
@@ -131,12 +137,8 @@ public class BluetoothChatService {
 
 	// A failed or lost connection is toasted and the service listens again.
 	private void toastAndListen() {
-		Message msg = mHandler.obtainMessage(MyMainActivity.MESSAGE_TOAST);
-		Bundle bundle = new Bundle();
-		bundle.putString(MyMainActivity.TOAST,
+		sendText(MyMainActivity.MESSAGE_TOAST, MyMainActivity.TOAST,
 				mContext.getString(R.string.not_connected));
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
 		start();
 	}
 
