@@ -90,6 +90,7 @@ public class AddDeviceTest {
 
 		AlertDialog exists = add("Heater again", false);
 		assertEquals(activity.getString(R.string.Error_message), shadowOf(exists).getTitle().toString());
+		assertEquals(activity.getString(R.string.PairingFailure), shadowOf(exists).getMessage().toString());
 		assertEquals(activity.getString(R.string.Retry),
 				exists.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals(activity.getString(R.string.Cancel),

@@ -523,7 +523,7 @@ public class MyMainActivity extends Activity {
 												MyMainActivity.this)
 												.setTitle(R.string.Error_message)
 												// 错误提示
-												.setMessage("2131034157")
+												.setMessage(R.string.PairingFailure)
 												.setIcon(R.drawable.remind)
 												.setPositiveButton(
 														R.string.Retry,// 重试
