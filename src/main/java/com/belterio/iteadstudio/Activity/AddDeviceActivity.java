@@ -127,7 +127,7 @@ public class AddDeviceActivity extends Activity{
 					}
 					else
 					{
-						Toast.makeText(AddDeviceActivity.this,R.string.Cannot_Null, 1000).show();
+						Toast.makeText(AddDeviceActivity.this,R.string.Cannot_Null, Toast.LENGTH_SHORT).show();
 					}
 				} 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
