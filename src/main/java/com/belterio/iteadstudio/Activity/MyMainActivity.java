@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists the saved devices, connects through BluetoothChatService and sends on/off commands to
@@ -174,8 +175,8 @@ public class MyMainActivity extends Activity {
 			this.registerForContextMenu(lv_linkman);
 			showData(-1);
 			getcount = new HashMap<Integer, Integer>();
-			selectEx = new HashMap<Integer, Integer>();
-			selectMap = new HashMap<Integer, Integer>();
+			selectEx = new ConcurrentHashMap<Integer, Integer>();
+			selectMap = new ConcurrentHashMap<Integer, Integer>();
 			manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 	}
@@ -1026,8 +1027,8 @@ public class MyMainActivity extends Activity {
 			}
 			case ITEM_DELETE:// 删除
 				Log.i("stuIdkey",stuIdkey);
-				// Breaking right after the removal is required, because going on through keySet
-				// after a remove throws ConcurrentModificationException.
+				// Breaking right after the removal removes only the first entry that holds this
+				// idkey.
 				for (Object oKey : selectEx.keySet()) {
 					if (selectEx.get(oKey) == Integer.parseInt(stuIdkey)) {
 						selectEx.remove(oKey);
