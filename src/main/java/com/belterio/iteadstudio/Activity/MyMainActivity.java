@@ -1129,6 +1129,7 @@ public class MyMainActivity extends Activity {
 				}
 			} catch (Exception e) {
 				iv.setImageResource(R.drawable.off);
+				explantTextView.setText(R.string.Intelligent_switch);
 			}
 			Collection<Integer> c = getcount.keySet();
 			Iterator<Integer> it = c.iterator();
