@@ -1001,7 +1001,7 @@ public class MyMainActivity extends Activity {
 											hiddenButton
 													.setVisibility(View.GONE);
 										} else if (updateEditText.getText()
-												.toString() != null) {
+												.length() != 0) {
 											Device device = (Device) dao.get(id);
 											device.setName(updateEditText
 													.getText().toString());
