@@ -1036,7 +1036,8 @@ public class MyMainActivity extends Activity {
 					}
 				}
 				Selectaffirm = false;
-				selectCount--;
+				selectCount = 0;
+				selectMap.clear();
 				toastShow(getResources().getString(R.string.Delete) + stuName);
 				dao.delete(id);
 				List<Map<String, String>> key = dao.queryAllIdkey();
