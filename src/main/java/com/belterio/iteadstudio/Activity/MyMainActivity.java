@@ -1162,13 +1162,15 @@ public class MyMainActivity extends Activity {
 
 	/**
 	 * Each call creates a new daemon Timer, so it never keeps the process alive; the task first
-	 * runs 600 ms after the call and then every 600 ms.
+	 * runs 600 ms after the call and then every 600 ms. A task that is already scheduled keeps
+	 * its first Timer, and the new one is cancelled.
 	 */
 	public static void StartTime(Timer timer, TimerTask timerTask) {
 		try {
 			timer = new Timer(true);
 			timer.schedule(timerTask, 600, 600);
 		} catch (Exception e) {
+			timer.cancel();
 		}
 	}
 
