@@ -364,8 +364,8 @@ public class MyMainActivity extends Activity {
 	public synchronized void onResume() {
 		super.onResume();
 		if (mChatService != null) {
-			// The service is restarted only while it reports state 0.
-			if (mChatService.getState() == 0) {
+			// The service is restarted only while it reports STATE_NONE.
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				mChatService.start();
 			}
 		}
@@ -432,18 +432,19 @@ public class MyMainActivity extends Activity {
 			switch (msg.what) {
 			// 灯泡的变化
 			case MESSAGE_STATE_CHANGE:
-				// arg1 values 0 and 1 show the idle lamp, 2 shows the progress bar and 3 shows the
-				// connected lamp. Any other value changes nothing.
+				// STATE_NONE and STATE_LISTEN show the idle lamp, STATE_CONNECTING shows the
+				// progress bar and STATE_CONNECTED shows the connected lamp. Any other value
+				// changes nothing.
 				switch (msg.arg1) {
-				case 0:
-				case 1:
+				case BluetoothChatService.STATE_NONE:
+				case BluetoothChatService.STATE_LISTEN:
 					bluetoonpilotlamp.setImageResource(R.drawable.lanya);
 					connProgressBar.setVisibility(View.GONE);
 					break;
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					connProgressBar.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case BluetoothChatService.STATE_CONNECTED:
 					bluetoonpilotlamp.setImageResource(R.drawable.lanyaa);
 					connProgressBar.setVisibility(View.GONE);
 					break;
@@ -848,7 +849,7 @@ public class MyMainActivity extends Activity {
 	}
 
 	public void SharedPreferendeses(String name, int Idkey) {
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, Idkey + "");
 		editor.commit();
@@ -906,10 +907,10 @@ public class MyMainActivity extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (v.getId()) {
 			case R.id.AddDeviceIamgeview:
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					addDeviceView.setImageResource(R.drawable.adda);
 				}
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					addDeviceView.setImageResource(R.drawable.add);
 					if (mConnectedDeviceName == null) {
 						Toast.makeText(MyMainActivity.this,
@@ -925,10 +926,10 @@ public class MyMainActivity extends Activity {
 				}
 				break;
 			case R.id.AboutImageview:
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					abuotImageView.setImageResource(R.drawable.abouta);
 				}
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					abuotImageView.setImageResource(R.drawable.about);
 					Intent serverIntent = new Intent(MyMainActivity.this,
 							AboutActivity.class);
@@ -936,10 +937,10 @@ public class MyMainActivity extends Activity {
 				}
 				break;
 			case R.id.SearchImageview:
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					SearchImageView.setImageResource(R.drawable.sa);
 				}
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					SearchImageView.setImageResource(R.drawable.s);
 					Intent serverIntent = new Intent(MyMainActivity.this,
 							DeviceListActivity.class);
