@@ -21,7 +21,7 @@ public class Help {
 	public static byte[] IdkeysendMessage(byte Startbyte,int IdkeyMm){
 		byte[] sendMessage = new byte[7];
 		sendMessage[0] = (byte) 0x55;
-		sendMessage[1] = (byte)  Startbyte;
+		sendMessage[1] = Startbyte;
 		// Key goes low byte first and only its low 24 bits are sent; IdkeyMemory rebuilds it in
 		// this order.
 		sendMessage[2] = (byte)  (IdkeyMm & 0xff);
@@ -41,7 +41,7 @@ public class Help {
 			byte Outbyte=IdkeyArray[i];
 			// The 0xff mask stops sign extension, so byte 0xFF adds 255, not -1; the result stays
 			// within 0..0xFFFFFF.
-			Outcome+=(((int)Outbyte)&0xff)<<(8*i) ;
+			Outcome+=(Outbyte&0xff)<<(8*i) ;
 		}
 		return Outcome;
 	}
@@ -60,7 +60,7 @@ public class Help {
 		String Out="";
 		for(int i=0;i<whex.length();i++){
 			// Chars above 0xFF give more than two hex digits.
-			int charint=(int) whex.charAt(i); 
+			int charint=whex.charAt(i); 
 			String Ha=Integer.toHexString(charint);
 			Ha=Ha.length()==1?'0'+Ha:Ha;
 			Out+=Ha+" ";
