@@ -218,8 +218,7 @@ public class MyMainActivity extends Activity {
 									CharSequence tickerText = MyMainActivity.this
 											.getResources()
 											.getString(
-													R.string.ITEAD_Inteliigent_Switch_Control_Center)
-											+ "";
+													R.string.ITEAD_Inteliigent_Switch_Control_Center);
 									long when = System.currentTimeMillis();
 									Notification notification = new Notification(
 											icon, tickerText, when);
@@ -227,12 +226,10 @@ public class MyMainActivity extends Activity {
 									CharSequence contentTitle = MyMainActivity.this
 											.getResources()
 											.getString(
-													R.string.ITEAD_Inteliigent_Switch_Control_Center)
-											+ "";
+													R.string.ITEAD_Inteliigent_Switch_Control_Center);
 									CharSequence contentText = MyMainActivity.this
 											.getResources().getString(
-													R.string.Running)
-											+ "";
+													R.string.Running);
 									Intent notificationIntent = new Intent(
 											MyMainActivity.this,
 											MyMainActivity.class);
@@ -520,7 +517,7 @@ public class MyMainActivity extends Activity {
 										.iterator();
 								while (itss.hasNext()) {
 									Map.Entry<String, String> entry = itss.next();
-									if (Integer.parseInt(entry.getValue()) == (idkey)) {
+									if (Integer.parseInt(entry.getValue()) == idkey) {
 										AlertDialog dialog = new AlertDialog.Builder(
 												MyMainActivity.this)
 												.setTitle(R.string.Error_message)
@@ -557,20 +554,18 @@ public class MyMainActivity extends Activity {
 								}
 							}
 							if (!exists) {
-								final int Idkey = Help.IdkeyMemory(readBuf[2],
-										readBuf[3], readBuf[4]);
 								Device device = new Device();
-								device.setIdKey(String.valueOf(Idkey));
+								device.setIdKey(String.valueOf(idkey));
 								device.setName(deviceName);
 								// Here selectEx is keyed by the idkey, while newSelect keys it by
 								// list position.
-								selectEx.put(Idkey, Idkey);
+								selectEx.put(idkey, idkey);
 								dao.insert(device);
 								if (AddDeviceActivity.typedistinguish != false) {
 									// Storing the idkey under its own text marks the device as a
 									// socket. MyAdapter compares the stored value with the key to
 									// choose the socket icons.
-									SharedPreferendeses(Idkey + "", Idkey);
+									SharedPreferendeses(idkey + "", idkey);
 									AddDeviceActivity.typedistinguish = false;
 								}
 								showData(-1);
@@ -735,8 +730,7 @@ public class MyMainActivity extends Activity {
 					Set<Map.Entry<String, String>> setm = m.entrySet();
 					Iterator<Map.Entry<String, String>> itt = setm.iterator();
 					while (itt.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) itt
-								.next();
+						Map.Entry<String, String> entry = itt.next();
 						selectCount++;
 						selectCount2++;
 						selectMap.put(selectCount,
@@ -889,8 +883,7 @@ public class MyMainActivity extends Activity {
 					}
 				} else {
 					toastShow(getResources().getString(
-							R.string.Please_select_the_connected_device)
-							+ "");
+							R.string.Please_select_the_connected_device));
 				}
 			}
 		}
@@ -1003,7 +996,7 @@ public class MyMainActivity extends Activity {
 													.setVisibility(View.GONE);
 										} else if (updateEditText.getText()
 												.length() != 0) {
-											Device device = (Device) dao.get(id);
+											Device device = dao.get(id);
 											device.setName(updateEditText
 													.getText().toString());
 											dao.update(device);
@@ -1046,8 +1039,7 @@ public class MyMainActivity extends Activity {
 					Set<Map.Entry<String, String>> setmap = map.entrySet();
 					Iterator<Map.Entry<String, String>> itss = setmap.iterator();
 					while (itss.hasNext()) {
-						Map.Entry<String, String> entry = (java.util.Map.Entry<String, String>) itss
-								.next();
+						Map.Entry<String, String> entry = itss.next();
 						selectCount++;
 						selectMap.put(selectCount,
 								Integer.parseInt(entry.getValue()));
@@ -1136,7 +1128,7 @@ public class MyMainActivity extends Activity {
 			Collection<Integer> c = getcount.keySet();
 			Iterator<Integer> it = c.iterator();
 			while (it.hasNext()) {
-				Integer is = (Integer) it.next();
+				Integer is = it.next();
 				if (is.equals(Integer.parseInt(idkey)) == true) {
 					try {
 						sharedPreferences = MyMainActivity.this
