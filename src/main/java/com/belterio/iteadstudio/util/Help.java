@@ -51,8 +51,8 @@ public class Help {
 		byte Idkey1 = (byte)  (IdkeyMm & 0xff);
 		byte Idkey2 = (byte) ((IdkeyMm >> 8) & 0xff);
 		byte Idkey3 = (byte) ((IdkeyMm >> 16) & 0xff);
-		byte Ydr=(byte) (Instruction^Idkey1^Idkey2^Idkey3);
-		return Xor==Ydr?CheckId:!CheckId;
+		byte ExpectedXor=(byte) (Instruction^Idkey1^Idkey2^Idkey3);
+		return Xor==ExpectedXor?CheckId:!CheckId;
 	}
 	//将String类型的hello Word 转换成Hex
 	public static String stringToHex(String whex){
