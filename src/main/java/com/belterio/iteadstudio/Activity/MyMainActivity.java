@@ -565,7 +565,7 @@ public class MyMainActivity extends Activity {
 									// Storing the idkey under its own text marks the device as a
 									// socket. MyAdapter compares the stored value with the key to
 									// choose the socket icons.
-									SharedPreferendeses(idkey + "", idkey);
+									saveSetting(idkey + "", idkey);
 									AddDeviceActivity.typedistinguish = false;
 								}
 								showData(-1);
@@ -842,7 +842,7 @@ public class MyMainActivity extends Activity {
 
 	}
 
-	public void SharedPreferendeses(String name, int Idkey) {
+	public void saveSetting(String name, int Idkey) {
 		SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, Idkey + "");
@@ -854,10 +854,10 @@ public class MyMainActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			TextView stuDevice = ((TextView) view
+			TextView idkeyView = ((TextView) view
 					.findViewById(R.id.tv_number));
 			// tv_number holds the idkey that MyAdapter put there, and it must parse as an int.
-			int Idkey = Integer.parseInt(stuDevice.getText().toString());
+			int Idkey = Integer.parseInt(idkeyView.getText().toString());
 			if (Sendaffirm == true) {
 				if (mChatService != null) {
 					// A device that is already on gets 0x43 and one that is off gets 0x4f.
@@ -964,13 +964,13 @@ public class MyMainActivity extends Activity {
 			switch (item.getItemId()) {
 			case ITEM_MODIFY: {// 修改
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
-				final View myLoginView = layoutInflater.inflate(R.layout.update,
+				final View updateView = layoutInflater.inflate(R.layout.update,
 						null);
-				updateEditText = (EditText) myLoginView
+				updateEditText = (EditText) updateView
 						.findViewById(R.id.deviceupdate);
 				final Dialog dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.Update_the_device_name)
-						.setIcon(R.drawable.remind).setView(myLoginView)
+						.setIcon(R.drawable.remind).setView(updateView)
 						.setPositiveButton(R.string.OK,// 确定
 								new android.content.DialogInterface.OnClickListener() {
 									@Override
@@ -1061,7 +1061,7 @@ public class MyMainActivity extends Activity {
 		Context context;
 		List<Map<String, String>> myData;
 		ImageView iv;
-		TextView tv, tv_idkey, codeView, explantTextView;
+		TextView tv, idView, codeView, explantTextView;
 
 		public MyAdapter(Context context, List<Map<String, String>> myData) {
 			super();
@@ -1091,32 +1091,32 @@ public class MyMainActivity extends Activity {
 		}
 
 		@Override
-		public View getView(final int arg0, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(this.context).inflate(
 						R.layout.linkman_item, null);
 			}
 			iv = (ImageView) convertView.findViewById(R.id.iv_more);
 			tv = (TextView) convertView.findViewById(R.id.tv_name);
-			tv_idkey = (TextView) convertView.findViewById(R.id.tv_id);
+			idView = (TextView) convertView.findViewById(R.id.tv_id);
 			codeView = (TextView) convertView.findViewById(R.id.tv_number);
 			explantTextView = (TextView) convertView
 					.findViewById(R.id.textExplain);
 			// Each row map must hold "name", "idkey" and "_id"; a missing key throws here. idkey
 			// must also parse as an int further down.
-			String context = myData.get(arg0).get("name").toString();
-			String idkey = myData.get(arg0).get("idkey").toString();
-			String tv_id = myData.get(arg0).get("_id").toString();
-			tv.setText(context); // 显示设备的名字
+			String name = myData.get(position).get("name").toString();
+			String idkey = myData.get(position).get("idkey").toString();
+			String tv_id = myData.get(position).get("_id").toString();
+			tv.setText(name); // 显示设备的名字
 			codeView.setText(idkey); // 显示设备的IDkey
-			tv_idkey.setText(tv_id);
+			idView.setText(tv_id);
 			SharedPreferences sharedPreferences;
 			try {
 				sharedPreferences = MyMainActivity.this.getSharedPreferences(
 						"setting", Context.MODE_PRIVATE);
 				// For a device with no entry in "setting", getString returns null, equals throws,
 				// and the catch shows the plain off icon. Only devices stored through
-				// SharedPreferendeses get the socket icons.
+				// saveSetting get the socket icons.
 				if ((sharedPreferences.getString(idkey, null).equals(idkey))) {
 					iv.setImageResource(R.drawable.socketcolse);
 					explantTextView.setText("ITEAD Intelligent Socket");// 设备类型为智能插座
