@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: adding a device, from the add icon to the module's reply. */
+/** Adding a device, from the add icon to the module's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 	private ActivityController<MyMainActivity> controller;

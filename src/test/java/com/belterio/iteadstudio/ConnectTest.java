@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: picking a module and connecting to it, and the link's failure paths. */
+/** Picking a module and connecting to it, and the link's failure paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private MyMainActivity activity;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 5: the device storage, and renaming or deleting from the list. */
+/** The device storage, and renaming or deleting from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStorageTest {
 

@@ -9,7 +9,7 @@ import com.belterio.iteadstudio.util.Help;
 
 import org.junit.Test;
 
-/** Job 10: the frame helpers. */
+/** The frame helpers. */
 public class HelpTest {
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 7 and 8: the start, the about screen and leaving. */
+/** The start, the about screen and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

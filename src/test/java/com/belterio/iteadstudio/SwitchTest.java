@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: a tap switches a saved device on, the next one off; an unanswered command fails. */
+/** A tap switches a saved device on, the next one off; an unanswered command fails. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchTest {
 	private static final int LAMP = 0x030201;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the hidden log of the frames sent and received. */
+/** The hidden log of the frames sent and received. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficLogTest {
 	private static final int LAMP = 0x030201;
